@@ -54,6 +54,7 @@ public class DownloadsFragment extends Fragment implements AdapterView.OnItemLon
         adapter = new DownloadsAdapter(activity);
         listView.setAdapter(adapter);
         listView.setOnItemLongClickListener(this);
+        listView.setOnItemClickListener(this);
         return rootView;
     }
 
