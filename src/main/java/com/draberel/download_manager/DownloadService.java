@@ -76,6 +76,10 @@ public class DownloadService extends Service implements DownloadTask.Listener {
             mainActivityClass = (Class) intent.getSerializableExtra("INTENT_MAIN_ACTIVITY_KEY");
             appIconId = intent.getIntExtra("INTENT_APP_ICON_ID_KEY", 0);
             appTitle = intent.getStringExtra("INTENT_APP_TITLE_KEY");
+            if (Build.VERSION.SDK_INT >= 26) {
+                getNotificationManager().createNotificationChannel(
+                        new NotificationChannel(CHANNEL_ID, appTitle, NotificationManager.IMPORTANCE_LOW));
+            }
         }
         return START_NOT_STICKY;
     }
@@ -315,13 +319,8 @@ public class DownloadService extends Service implements DownloadTask.Listener {
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent,
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
-        Notification.Builder builder;
-        if (Build.VERSION.SDK_INT >= 26) {
-            manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, appTitle, NotificationManager.IMPORTANCE_LOW));
-            builder = new Notification.Builder(this, CHANNEL_ID);
-        } else {
-            builder = new Notification.Builder(this);
-        }
+        Notification.Builder builder = Build.VERSION.SDK_INT >= 26
+                ? new Notification.Builder(this, CHANNEL_ID) : new Notification.Builder(this);
         builder.setSmallIcon(appIconId)
                 .setContentTitle(appTitle)
                 .setContentText(text)

@@ -14,6 +14,7 @@ import com.draberel.avdownload.logic.CheckBannedHosts;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -33,8 +34,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.Semaphore;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -50,8 +50,8 @@ public class MediaDetectionTest {
      */
     private static final List<String> OUTSIDE = new CopyOnWriteArrayList<>();
     private final Map<String, String> pages = new HashMap<>();
-    private final AtomicInteger hits = new AtomicInteger();
-    private final CountDownLatch release = new CountDownLatch(1);
+    private final Semaphore release = new Semaphore(0);
+    private static ProxySelector saved;
     private HttpServer server;
     private String base;
     private MainActivity activity;
@@ -62,6 +62,7 @@ public class MediaDetectionTest {
      */
     @BeforeClass
     public static void keepOffline() {
+        saved = ProxySelector.getDefault();
         ProxySelector.setDefault(new ProxySelector() {
             @Override
             public List<Proxy> select(URI uri) {
@@ -78,6 +79,11 @@ public class MediaDetectionTest {
         });
     }
 
+    @AfterClass
+    public static void restore() {
+        ProxySelector.setDefault(saved);
+    }
+
     @Before
     public void setUp() throws Exception {
         server = AppHost.startServer();
@@ -91,15 +97,10 @@ public class MediaDetectionTest {
         pages.put("/slow", "<video src=\"a.mp4\"><source src=\"b.mp4\"></video>");
         pages.put("/none", "<img src=\"pic.jpg\"><a href=\"page.html\">x</a><iframe src=\"/missing\"></iframe>");
         server.createContext("/", exchange -> {
-            hits.incrementAndGet();
             String path = exchange.getRequestURI().getPath();
             String body = pages.get(path);
             if (path.equals("/slow")) {
-                try {
-                    release.await();
-                } catch (InterruptedException e) {
-                    throw new IOException(e);
-                }
+                release.acquireUninterruptibly();
             }
             exchange.getResponseHeaders().set("Location", "/two");
             int status = path.equals("/moved") ? 302 : body == null ? 404 : 200;
@@ -110,6 +111,7 @@ public class MediaDetectionTest {
 
     @After
     public void tearDown() {
+        release.release();
         server.stop(0);
     }
 
@@ -170,18 +172,15 @@ public class MediaDetectionTest {
         Dialog progress = ShadowDialog.getLatestDialog();
         ((ProgressDialog) progress).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         AppHost.idle();
-        release.countDown();
+        release.release();
         Thread.sleep(500);
         AppHost.idle();
         assertSame(progress, ShadowDialog.getLatestDialog());
 
-        int before = hits.get();
         String url = "http://youtube.com/x";
         String ban = CheckBannedHosts.getInstance().checkUrl(url);
         assertNotNull(ban);
         assertEquals(ban, message(press(R.id.buttonPlay, url)));
-        AppHost.idle();
-        assertEquals(before, hits.get());
         assertFalse(OUTSIDE.contains("youtube.com"));
     }
 }

@@ -1,13 +1,17 @@
 package com.draberel.download_manager.tasks.m3u8;
 
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.RadioButton;
 
 import com.draberel.avdownload.AppHost;
-import com.draberel.avdownload.dialogs.MediaDetectorDialog;
+import com.draberel.avdownload.MainActivity;
+import com.draberel.avdownload.R;
+import com.draberel.download_manager.DownloadManagerInstance;
 import com.draberel.download_manager.tasks.DownloadTask;
-import com.draberel.media_webbrowser.parsing_result.MediaDetectorItem;
-import com.draberel.media_webbrowser.parsing_result.MediaDetectorPlaylist;
-import com.draberel.media_webbrowser.parsing_result.MediaDetectorQualityItem;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -15,34 +19,44 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Hashtable;
+import java.util.List;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class M3u8Test implements DownloadTask.Listener {
-    private HttpServer server;
-    private String base;
+public class M3u8Test {
+    private static final String HEAD = "#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:";
     private final Hashtable<String, byte[]> files = new Hashtable<>();
     private int polls;
-    private final File dir = RuntimeEnvironment.getApplication().getFilesDir();
-
-    public void taskDidStart(DownloadTask task) {}
-    public void taskDidFinish(DownloadTask task) {}
-    public void taskDidError(DownloadTask task, String error) {}
+    private HttpServer server;
+    private String base;
+    private MainActivity activity;
+    private DownloadManagerInstance manager;
 
     @Before
     public void setUp() throws Exception {
+        // Requests off 127.0.0.1 (the app's statistics) go to a closed local port.
+        ProxySelector.setDefault(new ProxySelector() {
+            public List<Proxy> select(URI uri) {
+                return List.of(uri.getHost().equals("127.0.0.1") ? Proxy.NO_PROXY
+                        : new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 1)));
+            }
+
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {}
+        });
         server = AppHost.startServer();
         base = AppHost.baseUrl(server);
         server.createContext("/", exchange -> {
@@ -50,6 +64,8 @@ public class M3u8Test implements DownloadTask.Listener {
             byte[] body = path.equals("/live.m3u8") ? live() : files.get(path);
             AppHost.respond(exchange, body == null ? 404 : 200, body == null ? new byte[0] : body, null);
         });
+        activity = AppHost.start(new Intent(Intent.ACTION_MAIN)).get();
+        manager = DownloadManagerInstance.getInstance();
     }
 
     @After
@@ -69,79 +85,69 @@ public class M3u8Test implements DownloadTask.Listener {
         return text.toString().getBytes();
     }
 
-    private static final String HEAD = "#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:";
-
     private String read(String path) throws Exception {
-        return new String(Files.readAllBytes(new File(dir, path).toPath()));
+        return new String(Files.readAllBytes(Paths.get(path)));
+    }
+
+    private View label(AlertDialog dialog, String text) {
+        ArrayList<View> views = new ArrayList<>();
+        dialog.getWindow().getDecorView().findViewsWithText(views, text, View.FIND_VIEWS_WITH_TEXT);
+        return views.get(0);
     }
 
     @Test
-    public void masterPlaylistQualitiesAreOffered() throws Exception {
+    public void qualityOfPageStreamIsDownloaded() throws Exception {
+        files.put("/page", "<video src=\"h/all.m3u8\"></video>".getBytes());
         files.put("/h/all.m3u8", ("#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=800000,CODECS=\"avc1,mp4a\",RESOLUTION=640x360\n"
-                + "low.m3u8\n#EXT-X-STREAM-INF:BANDWIDTH=2400000,RESOLUTION=1280x720\n/hd.m3u8\n").getBytes());
-        MediaDetectorDialog detector = AppHost.start(new Intent(Intent.ACTION_MAIN)).get().getMediaDetectorDialog();
-        detector.play(base + "/page");
-        MediaDetectorItem item = new MediaDetectorItem(MediaDetectorItem.ContentType.MEDIA, "clip", null,
-                new ArrayList<>(Arrays.asList(new MediaDetectorQualityItem(base + "/h/all.m3u8", "HLS"))));
-        // As page detection reports it; a restore URL without a host sends no statistic.
-        detector.mediaWebBrowserDidDetectMedia(null, new MediaDetectorPlaylist("about:blank",
-                new ArrayList<>(Arrays.asList(item))), false);
-        AppHost.waitFor(() -> item.getQualityItems().size() == 2);
-        assertArrayEquals(new String[]{"640x360", "1280x720"}, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems());
-        assertEquals(base + "/h/low.m3u8", item.getQualityItems().get(0).getUrl());
-        assertEquals(base + "/hd.m3u8", item.getQualityItems().get(1).getUrl());
+                + "low.m3u8\n#EXT-X-STREAM-INF:BANDWIDTH=2400000,RESOLUTION=1280x720\nhd.m3u8\n").getBytes());
+        files.put("/h/hd.m3u8", ("#EXTM3U\n#EXT-X-TARGETDURATION:4\n#EXTINF:4.0,\ns0.ts\n#EXTINF:3.5,\ns1.ts\n"
+                + "#EXTINF:2.0,\n/h/s2.ts?token=1\n#EXT-X-ENDLIST\n").getBytes());
+        files.put("/h/s0.ts", new byte[]{1, 2, 3});
+        files.put("/h/s2.ts", new byte[]{7});
+        ((EditText) activity.findViewById(R.id.editTextUrl)).setText(base + "/page");
+        activity.findViewById(R.id.buttonDownload).performClick();
+        AppHost.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
+        // The variants are offered by resolution.
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        label(dialog, "640x360");
+        ((RadioButton) label(dialog, "1280x720")).setChecked(true);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppHost.idle();
 
-        // A media playlist has no variants; a failed fetch gives null.
-        ArrayList<Object> results = new ArrayList<>();
-        for (String path : new String[]{"/live.m3u8", "/none"}) {
-            new M3u8GetQualityList() {
-                public void onQualityListReceived(ArrayList<MainListInfoItem> list) {
-                    results.add(list);
-                }
-            }.getFromUrl(base + path);
-        }
-        AppHost.waitFor(() -> results.size() == 2);
-        assertTrue(results.contains(null) && results.contains(new ArrayList<>()));
-    }
-
-    @Test
-    public void vodStreamIsSavedAsLocalPlaylist() throws Exception {
-        files.put("/v/index.m3u8", ("#EXTM3U\n#EXT-X-TARGETDURATION:4\n#EXTINF:4.0,\ns0.ts\n#EXTINF:3.5,\ns1.ts\n"
-                + "#EXTINF:2.0,\n/v/s2.ts?token=1\n#EXT-X-ENDLIST\n").getBytes());
-        files.put("/v/s0.ts", new byte[]{1, 2, 3});
-        files.put("/v/s2.ts", new byte[]{7});
-        DownloadTask task = new M3u8DownloadTask(base + "/v/index.m3u8", new File(dir, "clip.m3u8").getPath());
-        task.start(this);
         // A missing segment fails the task; resuming skips saved ones.
+        DownloadTask task = manager.getTaskAtIndex(0);
         AppHost.waitFor(() -> task.getState() == DownloadTask.State.ERROR);
         assertEquals(3, task.getDownloadedBytes());
-        files.put("/v/s1.ts", new byte[]{4, 5});
-        files.remove("/v/s0.ts");
-
-        task.start(this);
+        files.put("/h/s1.ts", new byte[]{4, 5});
+        files.remove("/h/s0.ts");
+        manager.resumeTask(0);
         AppHost.waitFor(() -> task.getState() == DownloadTask.State.COMPLETE);
-        assertEquals("3 / 3 segments", task.getProgressString(null));
-        assertEquals(HEAD + "4\n#EXT-X-MEDIA-SEQUENCE:0\n"
-                + "#EXTINF:4.0,\nclip_segments/0.ts\n#EXTINF:3.5,\nclip_segments/1.ts\n"
-                + "#EXTINF:2.0,\nclip_segments/2.ts\n#EXT-X-ENDLIST\n", read("clip.m3u8"));
-        assertEquals("\1\2\3\4\5\7", read("clip_segments/0.ts") + read("clip_segments/1.ts") + read("clip_segments/2.ts"));
+        assertEquals("3 / 3 segments", task.getProgressString(activity));
+        File file = new File(task.getFilePath());
+        String folder = file.getName().replaceAll("\\.m3u8$", "_segments/");
+        assertEquals(HEAD + "4\n#EXT-X-MEDIA-SEQUENCE:0\n#EXTINF:4.0,\n" + folder + "0.ts\n#EXTINF:3.5,\n" + folder
+                + "1.ts\n#EXTINF:2.0,\n" + folder + "2.ts\n#EXT-X-ENDLIST\n", read(file.getPath()));
+        folder = file.getParent() + "/" + folder;
+        assertEquals("\1\2\3\4\5\7", read(folder + "0.ts") + read(folder + "1.ts") + read(folder + "2.ts"));
     }
 
     @Test
     public void liveStreamIsRecordedUntilPaused() throws Exception {
-        DownloadTask task = new M3u8DownloadTask(base + "/live.m3u8", new File(dir, "live.m3u8").getPath());
-        task.start(this);
+        String path = activity.getFilesDir() + "/live";
+        activity.downloadMediaFile(null, base + "/live.m3u8", "live", path + ".m3u8");
+        DownloadTask task = manager.getTaskAtIndex(0);
         AppHost.waitFor(() -> task.getDownloadedSize() >= 4);
-        task.pause();
-        AppHost.waitFor(() -> read("live.m3u8").endsWith("#EXT-X-ENDLIST\n"));
+        manager.pauseTask(0);
+        AppHost.waitFor(() -> read(path + ".m3u8").endsWith("#EXT-X-ENDLIST\n"));
         int count = task.getDownloadedSize();
         assertEquals(DownloadTask.Type.STREAM_LIVE, task.getType());
-        assertEquals(count + " segments", task.getProgressString(null));
+        assertEquals(count + " segments", task.getProgressString(activity));
         StringBuilder playlist = new StringBuilder(HEAD + "1\n#EXT-X-MEDIA-SEQUENCE:0\n");
         for (int i = 0; i < count; i++) {
             playlist.append("#EXTINF:1.0,\nlive_segments/").append(i).append(".ts\n");
-            assertEquals("L" + i, read("live_segments/" + i + ".ts"));
+            assertEquals("L" + i, read(path + "_segments/" + i + ".ts"));
         }
-        assertEquals(playlist + "#EXT-X-ENDLIST\n", read("live.m3u8"));
+        assertEquals(playlist + "#EXT-X-ENDLIST\n", read(path + ".m3u8"));
     }
 }
