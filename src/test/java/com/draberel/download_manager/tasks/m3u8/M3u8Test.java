@@ -22,17 +22,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Hashtable;
-import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 
@@ -48,15 +41,6 @@ public class M3u8Test {
 
     @Before
     public void setUp() throws Exception {
-        // Requests off 127.0.0.1 (the app's statistics) go to a closed local port.
-        ProxySelector.setDefault(new ProxySelector() {
-            public List<Proxy> select(URI uri) {
-                return List.of(uri.getHost().equals("127.0.0.1") ? Proxy.NO_PROXY
-                        : new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 1)));
-            }
-
-            public void connectFailed(URI uri, SocketAddress address, IOException e) {}
-        });
         server = AppHost.startServer();
         base = AppHost.baseUrl(server);
         server.createContext("/", exchange -> {
