@@ -5,10 +5,12 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.widget.ListView;
 
 import com.draberel.avdownload.AVDownloadService;
 import com.draberel.avdownload.AppHost;
 import com.draberel.avdownload.MainActivity;
+import com.draberel.avdownload.R;
 import com.draberel.avdownload.logic.ActionHistoryItem;
 import com.draberel.download_manager.history.HistoryItem;
 import com.draberel.download_manager.tasks.DownloadTask;
@@ -21,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -50,6 +53,7 @@ public class DownloadEngineTest {
     /** When set, the next response sends half the body and then waits for it. */
     private volatile CountDownLatch hold = null;
     private HttpServer server;
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private DownloadManagerInstance manager;
 
@@ -79,7 +83,8 @@ public class DownloadEngineTest {
             }
             exchange.close();
         });
-        activity = AppHost.start(new Intent(Intent.ACTION_MAIN)).get();
+        controller = AppHost.start(new Intent(Intent.ACTION_MAIN));
+        activity = controller.get();
         manager = DownloadManagerInstance.getInstance();
     }
 
@@ -188,5 +193,26 @@ public class DownloadEngineTest {
         assertEquals(0, manager.getTaskCount());
         assertTrue(lastBroadcast("task_did_delete") != null);
         assertEquals(0, shadowOf(notifications).size());
+    }
+
+    private static long timerThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
+    }
+
+    /** A tapped row plays the download; the list's redraw timer runs only while the screen is started. */
+    @Test
+    public void tappedRowPlaysAndRedrawTimerStopsWithScreen() throws Exception {
+        CountDownLatch latch = hold = new CountDownLatch(1);
+        download("e.mp4", "http://page", DownloadTask.State.DOWNLOADING, SIZE / 2);
+        manager.pauseTask(0);
+        latch.countDown();
+        ((ListView) activity.findViewById(R.id.downloadsListView)).performItemClick(null, 0, 0);
+        assertEquals(AppHost.baseUrl(server) + "/e.mp4", shadowOf(app).getNextStartedActivity().getDataString());
+
+        long running = timerThreads();
+        controller.pause().stop();
+        AppHost.waitFor(() -> timerThreads() == running - 1);
+        controller.start().resume();
+        assertEquals(running, timerThreads());
     }
 }

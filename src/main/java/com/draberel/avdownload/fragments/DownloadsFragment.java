@@ -82,6 +82,13 @@ public class DownloadsFragment extends Fragment implements AdapterView.OnItemLon
     }
 
     @Override
+    public void onStop() {
+        super.onStop();
+        // onStart makes a new timer, so this one ends with the screen.
+        updateTimer.cancel();
+    }
+
+    @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         final DownloadTask task = DownloadManagerInstance.getInstance().getTaskAtIndex(position);
 
