@@ -21,27 +21,27 @@ public class TabsPagerAdapter extends FragmentPagerAdapter {
      * Tab order is fixed here as history, grabber, downloads. R.array.tabs is indexed by the same
      * position, so both must keep the same order and length.
      */
-    private ArrayList<Fragment> fragmetList;
+    private ArrayList<Fragment> fragmentList;
     private Context context;
 
     public TabsPagerAdapter(FragmentManager fm, Context context) {
         super(fm);
         this.context = context;
-        fragmetList = new ArrayList<>();
+        fragmentList = new ArrayList<>();
         // Fragments are created once, and getItem always returns the same instance for a position.
-        fragmetList.add(new HistoryFragment());
-        fragmetList.add(new GrabberFragment());
-        fragmetList.add(new DownloadsFragment());
+        fragmentList.add(new HistoryFragment());
+        fragmentList.add(new GrabberFragment());
+        fragmentList.add(new DownloadsFragment());
     }
 
     @Override
     public Fragment getItem(int index) {
-        return fragmetList.get(index);
+        return fragmentList.get(index);
     }
 
     @Override
     public int getCount() {
-        return fragmetList.size();
+        return fragmentList.size();
     }
 
     @Override

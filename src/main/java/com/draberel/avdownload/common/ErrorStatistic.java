@@ -31,12 +31,12 @@ public class ErrorStatistic {
         // the query string.
         try {
             String app = URLEncoder.encode(Config.SEND_MEDIA_STATISTIC_APP, "utf-8");
-            String host = URLEncoder.encode(errorUrl, "utf-8");
+            String eUrl = URLEncoder.encode(errorUrl, "utf-8");
             String eReason = URLEncoder.encode(reason, "utf-8");
             String eVersion = URLEncoder.encode(version, "utf-8");
             String eError = URLEncoder.encode(error, "utf-8");
 
-            String requestUrl = String.format(Config.SEND_ERROR_LINK_URL, app, host, eVersion, eReason, eError);
+            String requestUrl = String.format(Config.SEND_ERROR_LINK_URL, app, eUrl, eVersion, eReason, eError);
             HttpRequest httpRequest = new HttpRequest(requestUrl);
             // Sent asynchronously with no callback, so the outcome is ignored.
             httpRequest.sendAsynchronously(null);

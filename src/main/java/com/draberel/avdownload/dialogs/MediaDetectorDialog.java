@@ -39,8 +39,8 @@ public class MediaDetectorDialog implements MediaWebView.Delegate, DownloadDialo
     public interface Delegate {
         void startDetecting(String url);
         void downloadMediaFile(String restoreURL, String mediaUrl, String mediaName, String path);
-        void playMediaFile(String restoreUrl, String mediaUrl, String mediaNae);
-        void updateMediaUrl(String restoreUrl, String mediaUrl, String mediaNae, boolean play);
+        void playMediaFile(String restoreUrl, String mediaUrl, String mediaName);
+        void updateMediaUrl(String restoreUrl, String mediaUrl, String mediaName, boolean play);
     }
 
     private String dialogTitle;
@@ -389,7 +389,7 @@ public class MediaDetectorDialog implements MediaWebView.Delegate, DownloadDialo
         m3u8GetQualityList.getFromUrl(mediaItem.getMediaUrl());
     }
 
-    private String getDownloadFilPath(String mediaUrl, String mediaName, String downloadFolder) {
+    private String getDownloadFilePath(String mediaUrl, String mediaName, String downloadFolder) {
         final int MAX_DOWNLOAD_FILENAME_LENGTH = 120;
 
         String ext = UrlTools.getFileNameExtensionFromUrl(mediaUrl);
@@ -547,7 +547,7 @@ public class MediaDetectorDialog implements MediaWebView.Delegate, DownloadDialo
         String mediaUrl = mediaItem.getQualityItems().get(qualityItemIndex).getUrl();
         String mediaName = mediaItem.getName();
         String restoreUrl = mediaItem.getRestoreURL();
-        String filePath = getDownloadFilPath(mediaUrl, mediaName, downloadFolder);
+        String filePath = getDownloadFilePath(mediaUrl, mediaName, downloadFolder);
 
         // The delegate starts the download before any banner is shown. The banner is created once
         // and reused on later downloads.
