@@ -76,7 +76,7 @@ public class DownloadService extends Service implements DownloadTask.Listener {
             mainActivityClass = (Class) intent.getSerializableExtra("INTENT_MAIN_ACTIVITY_KEY");
             appIconId = intent.getIntExtra("INTENT_APP_ICON_ID_KEY", 0);
             appTitle = intent.getStringExtra("INTENT_APP_TITLE_KEY");
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 getNotificationManager().createNotificationChannel(
                         new NotificationChannel(CHANNEL_ID, appTitle, NotificationManager.IMPORTANCE_LOW));
             }
@@ -319,7 +319,7 @@ public class DownloadService extends Service implements DownloadTask.Listener {
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent,
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
-        Notification.Builder builder = Build.VERSION.SDK_INT >= 26
+        Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(this, CHANNEL_ID) : new Notification.Builder(this);
         builder.setSmallIcon(appIconId)
                 .setContentTitle(appTitle)

@@ -13,6 +13,7 @@ import com.draberel.android_tools.ActivityTools;
 import com.draberel.android_tools.HttpRequest;
 import com.draberel.android_tools.UrlTools;
 import com.draberel.avdownload.R;
+import com.draberel.avdownload.common.Config;
 import com.draberel.avdownload.common.ErrorStatistic;
 import com.draberel.avdownload.logic.ActionHistoryItem;
 import com.draberel.avdownload.logic.CheckBannedHosts;
@@ -408,11 +409,11 @@ public class MediaDetectorDialog implements MediaWebView.Delegate, DownloadDialo
      */
     private void sendMediaStatistic(MediaDetectorPlaylist playlist) {
         try {
-            String app = URLEncoder.encode("Android AVDownload", "utf-8");
+            String app = URLEncoder.encode(Config.SEND_MEDIA_STATISTIC_APP, "utf-8");
             Uri uri = Uri.parse(playlist.getRestoreURL());
             if (uri.getHost() != null) {
                 String host = URLEncoder.encode(uri.getHost(), "utf-8");
-                String url = String.format("http://stats.example/avd/statistic/inc_host_visit_count.php?app=%s&host=%s", app, host);
+                String url = String.format(Config.SEND_MEDIA_STATISTIC_URL, app, host);
                 new HttpRequest(url).sendAsynchronously(null);
             }
         } catch (IOException e) {

@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.draberel.avdownload.MainActivity;
 import com.draberel.avdownload.R;
 import com.draberel.avdownload.common.Analytics;
+import com.draberel.avdownload.common.Config;
 import com.draberel.avdownload.dialogs.MediaDetectorDialog;
 
 /**
@@ -138,7 +139,7 @@ public class GrabberFragment extends Fragment {
             try {
                 String appVersion = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionName;
 
-                String subject = String.format("Android AVDownload (version %s)", appVersion);
+                String subject = String.format(Config.SUPPORT_EMAIL_SUBJECT, appVersion);
                 String support = "support@vendor.example";
                 String href = String.format("<a href=\"mailto:%s?subject=%s\">%s</a>", support, subject, support);
 
