@@ -57,8 +57,7 @@ public class DownloadsAdapter extends BaseAdapter {
         // Rows are recycled, so every view below is rebound on each call, including the click
         // listener. A reused row never keeps the previous task's handler.
         if (cellView == null) {
-            final int resource = R.layout.downloads_cell;
-            cellView = inflater.inflate(resource, parent, false);
+            cellView = inflater.inflate(R.layout.downloads_cell, parent, false);
         }
 
         final DownloadTask task = getTask(position);

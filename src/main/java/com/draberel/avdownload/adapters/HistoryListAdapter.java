@@ -66,8 +66,7 @@ public class HistoryListAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View cellView, ViewGroup parent) {
         if (cellView == null) {
-            int resource = R.layout.history_cell;
-            cellView = inflater.inflate(resource, parent, false);
+            cellView = inflater.inflate(R.layout.history_cell, parent, false);
         }
         // A position beyond the current list returns the row unchanged.
         if (position < itemList.size()) {

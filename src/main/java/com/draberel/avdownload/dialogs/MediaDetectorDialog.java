@@ -391,8 +391,6 @@ public class MediaDetectorDialog implements MediaWebView.Delegate, DownloadDialo
     }
 
     private String getDownloadFilePath(String mediaUrl, String mediaName, String downloadFolder) {
-        final int MAX_DOWNLOAD_FILENAME_LENGTH = 120;
-
         String ext = UrlTools.getFileNameExtensionFromUrl(mediaUrl);
         // Uses mp4 when the URL has no extension.
         if (ext == null || ext.isEmpty()) {

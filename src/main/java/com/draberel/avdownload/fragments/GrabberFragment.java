@@ -120,8 +120,7 @@ public class GrabberFragment extends Fragment {
                 // Styled text is reduced to a plain String. Any other CharSequence type is ignored
                 // and the field is left unchanged.
                 if (pasteData instanceof SpannableString) {
-                    SpannableString spannableString = (SpannableString) pasteData;
-                    s = spannableString.toString();
+                    s = pasteData.toString();
                 } else if (pasteData instanceof String) {
                     s = (String) pasteData;
                 } else {
